@@ -1,0 +1,118 @@
+package guru.core.analytics.impl
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.work.RxWorker
+import androidx.work.WorkerParameters
+
+import guru.core.analytics.data.api.GuruRepository
+import guru.core.analytics.data.api.ServiceLocator
+import guru.core.analytics.data.local.PreferencesManager
+import guru.core.analytics.data.model.EventItem
+import guru.core.analytics.data.model.GuruAnalyticsAudit
+import guru.core.analytics.data.store.EventInfoStore
+import guru.core.analytics.handler.AnalyticsCode
+import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.log.PersistentTree
+import guru.core.analytics.utils.ApiParamUtils
+
+import io.reactivex.Single
+
+import timber.log.a_2
+
+/**
+ * Uploads a single session_active event and reports the outcome to EventHandler listeners.
+ */
+class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWorker(context.applicationContext, workerParams) {
+
+    companion object {
+        const val WORKER_TAG = "SessionActive"
+        const val WORKER_NAME = "SessionActive"
+    }
+
+    private fun buildGuruRepository(): GuruRepository {
+        val config = PreferencesManager.getInstance(context)
+
+        // A missing DNS mode defaults to 0. It is set on ServiceLocator before any repository is
+        // built.
+        val useCompositeDns = config.getDnsMode() ?: 0
+        ServiceLocator.dnsMode = useCompositeDns
+
+        var baseUrl = config.getUploadEventBaseUrl()
+        // A stored URL whose scheme starts with "http" (http or https) takes precedence, and the
+        // IP list below is then not applied. A URL that fails to parse or has another scheme falls
+        // through to the default repository.
+        if (baseUrl != null) {
+            try {
+                val protocol = Uri.parse(baseUrl).scheme
+                if (protocol != null && protocol.startsWith("http")) {
+                    return ServiceLocator.provideGuruRepository(context, Uri.parse(baseUrl))
+                }
+            } catch (exception: Throwable) {
+                a_2.k("[Worker] Invalid base url: $baseUrl")
+            }
+        }
+
+        // The list is separated by "|", so "a|b" gives two entries. An empty stored string splits
+        // into one empty entry, which still passes the check.
+        val uploadIpAddress = config.getUploadIpAddressList()?.split("|")
+        if (!uploadIpAddress.isNullOrEmpty()) {
+            ServiceLocator.uploadIpAddress = uploadIpAddress
+        }
+        a_2.j("ActiveWorker").i("baseUrl: $baseUrl useCompositeDns: $useCompositeDns uploadIpAddress:${uploadIpAddress}")
+
+        return ServiceLocator.provideGuruRepository(context)
+    }
+
+    //------------------------------------------------------------------------
+    // upload active event
+    //------------------------------------------------------------------------
+    override fun createWork(): Single<Result> {
+        //Plant timber-log to store log file
+        if (GuruAnalyticsImpl.timberPlanted.compareAndSet(false, true)) {
+            // compareAndSet plants PersistentTree at most once per process, and the flag is shared
+            // with GuruAnalyticsImpl and the other worker.
+            a_2.i(PersistentTree(context, true))
+        }
+        a_2.a("Active OnWork...")
+
+        // A missing uid or firebaseId is sent as an empty string.
+        val params = mapOf<String, Any?>(
+            "uploaded" to GuruAnalyticsAudit.uploaded,
+            "total" to GuruAnalyticsAudit.total,
+            "uid" to EventInfoStore.getId("uid").orEmpty(),
+            "fid" to EventInfoStore.getId("firebaseId").orEmpty(),
+            "method" to "worker",
+            "server" to GuruAnalyticsAudit.serverIp
+
+        )
+        val eventItem = EventItem(
+            tag = "session_active",
+            action = "success",
+            params = params
+        )
+
+        // initialize the store before deriving the session event
+        EventInfoStore.initialize(context)
+
+        val event = EventInfoStore.deriveEvent(eventItem, 5)
+        val param = ApiParamUtils.generateApiParam(listOf(event))
+
+        return buildGuruRepository()
+            .uploadEvents(param)
+            .map { Result.c() }
+            .doOnSuccess {
+                // Listeners receive event.toString(), not JSON.
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_SESSION_ACTIVE, event.toString())
+            }
+            .onErrorReturn {
+                // Upload errors never propagate. The Single ends with Result.b() and listeners get
+                // ERROR_SESSION_START_ERROR with the message, which may be null.
+                a_2.c("active error! $it")
+
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_SESSION_START_ERROR, it.message)
+                Result.b()
+            }
+    }
+}
