@@ -5,17 +5,17 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.nio.charset.Charset
 
-import timber.log.a_2
+import timber.log.Timber
 
 /**
- * A null receiver does nothing, and any Exception thrown by close is caught and passed to a_2.d
+ * A null receiver does nothing, and any Exception thrown by close is caught and passed to Timber.e
  * rather than propagated.
  */
 inline fun Closeable?.closeQuietly() {
     try {
         this?.close()
     } catch (e: Exception) {
-        a_2.d(e)
+        Timber.e(e)
     }
 }
 
@@ -23,7 +23,7 @@ inline fun String?.containsCaseInsensitive(str: String?): Boolean {
     return when {
         // Two nulls count as a match, but a single null never matches.
         this == null && str == null -> true
-        this != null && str != null -> this.toLowerCase().contains(str.toLowerCase())
+        this != null && str != null -> this.lowercase().contains(str.lowercase())
         else -> false
     }
 }

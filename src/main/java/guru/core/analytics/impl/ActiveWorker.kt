@@ -19,7 +19,7 @@ import guru.core.analytics.utils.ApiParamUtils
 
 import io.reactivex.Single
 
-import timber.log.a_2
+import timber.log.Timber
 
 /**
  * Uploads a single session_active event and reports the outcome to EventHandler listeners.
@@ -36,10 +36,10 @@ class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWor
 
         // A missing DNS mode defaults to 0. It is set on ServiceLocator before any repository is
         // built.
-        val useCompositeDns = config.getDnsMode() ?: 0
+        val useCompositeDns = config.dnsMode ?: 0
         ServiceLocator.dnsMode = useCompositeDns
 
-        var baseUrl = config.getUploadEventBaseUrl()
+        var baseUrl = config.uploadEventBaseUrl
         // A stored URL whose scheme starts with "http" (http or https) takes precedence, and the
         // IP list below is then not applied. A URL that fails to parse or has another scheme falls
         // through to the default repository.
@@ -50,17 +50,17 @@ class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWor
                     return ServiceLocator.provideGuruRepository(context, Uri.parse(baseUrl))
                 }
             } catch (exception: Throwable) {
-                a_2.k("[Worker] Invalid base url: $baseUrl")
+                Timber.w("[Worker] Invalid base url: $baseUrl")
             }
         }
 
         // The list is separated by "|", so "a|b" gives two entries. An empty stored string splits
         // into one empty entry, which still passes the check.
-        val uploadIpAddress = config.getUploadIpAddressList()?.split("|")
+        val uploadIpAddress = config.uploadIpAddressList?.split("|")
         if (!uploadIpAddress.isNullOrEmpty()) {
             ServiceLocator.uploadIpAddress = uploadIpAddress
         }
-        a_2.j("ActiveWorker").i("baseUrl: $baseUrl useCompositeDns: $useCompositeDns uploadIpAddress:${uploadIpAddress}")
+        Timber.tag("ActiveWorker").i("baseUrl: $baseUrl useCompositeDns: $useCompositeDns uploadIpAddress:${uploadIpAddress}")
 
         return ServiceLocator.provideGuruRepository(context)
     }
@@ -73,9 +73,9 @@ class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWor
         if (GuruAnalyticsImpl.timberPlanted.compareAndSet(false, true)) {
             // compareAndSet plants PersistentTree at most once per process, and the flag is shared
             // with GuruAnalyticsImpl and the other worker.
-            a_2.i(PersistentTree(context, true))
+            Timber.plant(PersistentTree(context, true))
         }
-        a_2.a("Active OnWork...")
+        Timber.d("Active OnWork...")
 
         // A missing uid or firebaseId is sent as an empty string.
         val params = mapOf<String, Any?>(
@@ -101,18 +101,18 @@ class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWor
 
         return buildGuruRepository()
             .uploadEvents(param)
-            .map { Result.c() }
+            .map { Result.success() }
             .doOnSuccess {
                 // Listeners receive event.toString(), not JSON.
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_SESSION_ACTIVE, event.toString())
             }
             .onErrorReturn {
-                // Upload errors never propagate. The Single ends with Result.b() and listeners get
+                // Upload errors never propagate. The Single ends with Result.retry() and listeners get
                 // ERROR_SESSION_START_ERROR with the message, which may be null.
-                a_2.c("active error! $it")
+                Timber.w("active error! $it")
 
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_SESSION_START_ERROR, it.message)
-                Result.b()
+                Result.retry()
             }
     }
 }

@@ -16,7 +16,7 @@ import guru.core.analytics.log.PersistentTree
 
 import io.reactivex.Single
 
-import timber.log.a_2
+import timber.log.Timber
 
 /**
  * Validates stored events and uploads them through EventEngine, unless forceUpload takes over the
@@ -32,13 +32,13 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) : Rx
     private fun buildGuruRepository(context: Context): GuruRepository {
         val config = PreferencesManager.getInstance(context)
 
-        val useDnsResolver = config.getDnsMode() ?: 0
+        val useDnsResolver = config.dnsMode ?: 0
         ServiceLocator.dnsMode = useDnsResolver
 
-        val baseUrl = config.getUploadEventBaseUrl()
+        val baseUrl = config.uploadEventBaseUrl
         // This is logged before the URL check, so it shows the stored value even when that value
         // is later rejected.
-        a_2.j("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $useDnsResolver")
+        Timber.tag("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $useDnsResolver")
 
         // The precedence here is the same as in ActiveWorker: a valid http(s) base URL wins,
         // otherwise the IP list and the default repository are used.
@@ -49,11 +49,11 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) : Rx
                     return ServiceLocator.provideGuruRepository(context, Uri.parse(baseUrl))
                 }
             } catch (exception: Throwable) {
-                a_2.k("[Worker] Invalid base url: $baseUrl")
+                Timber.w("[Worker] Invalid base url: $baseUrl")
             }
         }
 
-        val uploadIpAddress = config.getUploadIpAddressList()?.split("|")
+        val uploadIpAddress = config.uploadIpAddressList?.split("|")
         if (!uploadIpAddress.isNullOrEmpty()) {
             ServiceLocator.uploadIpAddress = uploadIpAddress
         }
@@ -63,27 +63,27 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) : Rx
     override fun createWork(): Single<Result> {
         //Plant timber-log to store log file
         if (GuruAnalyticsImpl.timberPlanted.compareAndSet(false, true)) {
-            a_2.i(PersistentTree(context, true))
+            Timber.plant(PersistentTree(context, true))
         }
-        // When this returns true, the worker uploads nothing itself and returns Result.c()
+        // When this returns true, the worker uploads nothing itself and returns Result.success()
         // immediately without initializing any store.
         val forceUpload = GuruAnalytics.INSTANCE.forceUpload("AnalyticsWorker")
 
-        a_2.a("OnWork..forceUpload:$forceUpload")
+        Timber.d("OnWork..forceUpload:$forceUpload")
         return if (forceUpload) {
-            Single.just(Result.c())
+            Single.just(Result.success())
         } else {
 
             //Initialise storing database of events
             GuruAnalyticsDatabase.initialize(context)
             // The database and event store must be ready before EventEngine is built below.
             EventInfoStore.initialize(context)
-            a_2.a("OnWork..initialized")
+            Timber.d("OnWork..initialized")
 
             val eventEngine = EventEngine(context, guruRepository = buildGuruRepository(context))
             eventEngine
                 .validateEvents()
-                .doOnSuccess { a_2.a("OnWork..validated: $it") }
+                .doOnSuccess { Timber.d("OnWork..validated: $it") }
                 .toFlowable()
                 .flatMap {
                     // Uploading starts only after validateEvents emits, and 500 is passed to
@@ -92,11 +92,11 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) : Rx
                 }
                 .map { true }
                 .toList()
-                .map { Result.c() }
+                .map { Result.success() }
                 .onErrorReturn {
-                    // Errors also map to Result.c(), so every path through this worker ends with
+                    // Errors also map to Result.success(), so every path through this worker ends with
                     // the same Result.
-                    Result.c()
+                    Result.success()
                 }
         }
 

@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.math.ceil
-import kotlin.ranges.m_2
+import kotlin.math.min
 
-import timber.log.a_2
+import timber.log.Timber
 
 internal class EventEngine(
     private val context: Context,
@@ -72,25 +72,25 @@ internal class EventEngine(
     }
 
     private fun dispatchActiveWorker() {
-        a_2.c("dispatchActiveWorker...")
+        Timber.i("dispatchActiveWorker...")
 
         val constraints = Constraints.Builder()
-            .b(NetworkType.CONNECTED)
-            .a()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
 
         val request = OneTimeWorkRequest.Builder(ActiveWorker::class.java)
-            .i(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
-            .a("SessionActive")
-            .j(constraints)
-            .l(5, TimeUnit.SECONDS)
-            .b()
+            .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
+            .addTag("SessionActive")
+            .setConstraints(constraints)
+            .setInitialDelay(5, TimeUnit.SECONDS)
+            .build()
         try {
             // KEEP with the unique name "SessionActive" leaves an already enqueued request in
             // place and drops the new one. Failures are only logged.
-            WorkManager.g(context)
-                .e("SessionActive", ExistingWorkPolicy.KEEP, request)
+            WorkManager.getInstance(context)
+                .enqueueUniqueWork("SessionActive", ExistingWorkPolicy.KEEP, request)
         } catch (throwable: Throwable) {
-            a_2.j("EventEngine").i("dispatchActiveWorker error: $throwable")
+            Timber.tag("EventEngine").i("dispatchActiveWorker error: $throwable")
         }
     }
 
@@ -106,9 +106,9 @@ internal class EventEngine(
         )
         val entity = EventInfoStore.deriveEvent(
             EventItem(
-                name = "session_active",
-                status = "success",
-                total = total
+                tag = "session_active",
+                action = "success",
+                params = total
             ), 5
         )
         val param = ApiParamUtils.generateApiParam(listOf(entity))
@@ -119,10 +119,10 @@ internal class EventEngine(
             .doOnSuccess {
                 audit.preloadUploaded++
                 sessionActivated = true
-                a_2.c("active success!!")
+                Timber.i("active success!!")
             }
             .onErrorReturn { error ->
-                a_2.c("active error! $error")
+                Timber.w("active error! $error")
                 EventHandler.INSTANCE.notifyEventHandler(
                     AnalyticsCode.ERROR_SESSION_START_ERROR,
                     error.message
@@ -153,7 +153,7 @@ internal class EventEngine(
             // Example: 7 days × 86,400,000 ms = 604,800,000 ms before now. The L suffix keeps the
             // product in Long.
             val expiredAt = now - eventExpiredInDays * 86_400_000L
-            a_2.a("validateEvents $now $expiredAt $eventExpiredInDays")
+            Timber.d("validateEvents $now $expiredAt $eventExpiredInDays")
             val pair = GuruAnalyticsDatabase.getInstance()
                 .eventDao().deleteExpiredEvents(expiredAt)
             if (pair.first > 0) {
@@ -185,9 +185,9 @@ internal class EventEngine(
 
     private fun startWork() {
 
-        a_2.a("startWork")
+        Timber.d("startWork")
         pollEvents()
-        a_2.a("UploadEventDaemon started!!")
+        Timber.d("UploadEventDaemon started!!")
     }
 
     private fun pollEvents() {
@@ -201,7 +201,8 @@ internal class EventEngine(
         val forceFlow = EventSink.getForceFlowable().map { }
         // combineLatest emits only after both the timer and EventSink's force flowable have
         // emitted at least once, so nothing is uploaded until the force flowable emits. After
-        // that, every tick or force signal triggers another upload pass.
+        // that, every tick or force signal triggers another upload pass while uploading is
+        // enabled and the network is available.
         val flowable = Flowable.combineLatest(
             timeFlow,
             forceFlow,
@@ -226,6 +227,7 @@ internal class EventEngine(
 
         compositeDisposable.add(
             flowable
+                .filter { it }
                 .flatMap { uploadEvents(256) }
                 .subscribe()
         )
@@ -240,7 +242,7 @@ internal class EventEngine(
         for (i in 0 until count) {
             val start = i * batchLimit
             val end = (i + 1) * batchLimit
-            splitEntitiesList.add(entities.subList(start, m_2.j(size, end)))
+            splitEntitiesList.add(entities.subList(start, min(size, end)))
         }
         return Flowable.fromIterable(splitEntitiesList)
     }
@@ -261,7 +263,7 @@ internal class EventEngine(
             .concatMap { splitEntities(it) }
             .flatMapSingle { uploadEventsInternal(it) }
             .filter { it.isNotEmpty() }
-            .doOnNext { eventDao.updateEventDefault(it) }
+            .doOnNext { eventDao.deleteEvents(it) }
     }
 
     /**
@@ -371,20 +373,20 @@ internal class EventEngine(
 
         fun logDebug(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                a_2.j(TAG).d(message, args)
+                Timber.tag(TAG).d(message, args)
             }
         }
 
         fun logInfo(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                a_2.j(TAG).i(message, args)
+                Timber.tag(TAG).i(message, args)
             }
         }
 
         private val dateTimeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
         fun logEvent(it: EventEntity) {
-            a_2.g(10000, "[${dateTimeFormatter.format(it.at)}] ${it.event} ${it.json}")
+            Timber.log(10000, "[${dateTimeFormatter.format(it.at)}] ${it.event} ${it.json}")
         }
 
         /**

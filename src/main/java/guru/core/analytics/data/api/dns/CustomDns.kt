@@ -132,7 +132,7 @@ class CustomDns(
                 }
             }
         }
-        GuruAnalyticsAudit.setServerIp(addresses.toString())
+        GuruAnalyticsAudit.serverIp = addresses.toString()
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_LOOKUP, "[Custom]:$addresses")
         return addresses
     }

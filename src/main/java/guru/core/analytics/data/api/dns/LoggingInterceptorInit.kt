@@ -1,0 +1,5 @@
+package guru.core.analytics.data.api.dns
+
+import guru.core.analytics.data.api.logging.LoggingInterceptor
+
+fun loggingInterceptorInit(): LoggingInterceptor = LoggingInterceptor()
