@@ -27,10 +27,12 @@ class GuruAnalyticsTest {
         val notices = Notices()
         val server = collectionServer()
         var sessionBody: String? = null
+        lateinit var logFile: File
 
         fun start() {
             if (sessionBody != null) return
             initTestWorkManager()
+            logFile = File(appContext().filesDir, "analytics/analytics.log")
             GuruAnalytics.INSTANCE.initialize(
                 appContext(), debug = true, uploadEventBaseUrl = server.url("/").toString(),
                 uploadPeriodInSeconds = 3600, delayInSeconds = 0
@@ -52,13 +54,14 @@ class GuruAnalyticsTest {
         GuruAnalytics.INSTANCE.initialize(appContext(), uploadEventBaseUrl = server.url("/").toString())
         assertNull(server.takeRequest(1, TimeUnit.SECONDS))
         assertEquals(1, notices.count(AnalyticsCode.PERIODIC_WORK_ENQUEUE))
-        assertTrue(File(appContext().filesDir, "analytics/analytics.log").readText().contains("startWork"))
+        assertTrue(logFile.readText().contains("startWork"))
     }
 
     @Test
     fun loggedEventsUploadOnceAndLeaveTheStore() {
         start()
         val uploads = notices.count(AnalyticsCode.UPLOAD_SUCCESS)
+        val before = GuruAnalytics.INSTANCE.getEventsStatics()!!
         GuruAnalytics.INSTANCE.logEvent("level_start", mapOf("level" to 3))
         GuruAnalytics.INSTANCE.logEvent("level_end")
         assertTrue(GuruAnalytics.INSTANCE.forceUpload("test"))
@@ -66,10 +69,51 @@ class GuruAnalyticsTest {
         assertTrue(body, body.contains("\"event\":\"level_start\"") && body.contains("\"level\":3"))
         assertTrue(body.contains("\"event\":\"level_end\""))
         notices.await(AnalyticsCode.UPLOAD_SUCCESS, uploads)
-        assertEquals(2, GuruAnalytics.INSTANCE.getEventsStatics()!!.all)
-        assertEquals(2, GuruAnalytics.INSTANCE.getEventsStatics()!!.uploaded)
+        val after = GuruAnalytics.INSTANCE.getEventsStatics()!!
+        assertEquals(before.all + 2, after.all)
+        assertEquals(before.uploaded + 2, after.uploaded)
 
         GuruAnalytics.INSTANCE.forceUpload("again")
         assertNull(server.takeRequest(1, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun failedBatchStaysForTheNextPass() {
+        start()
+        val fails = notices.count(AnalyticsCode.UPLOAD_FAIL)
+        val uploads = notices.count(AnalyticsCode.UPLOAD_SUCCESS)
+        server.enqueue(MockResponse().setResponseCode(500))
+        GuruAnalytics.INSTANCE.logEvent("purchase")
+        GuruAnalytics.INSTANCE.forceUpload("fail")
+        assertTrue(takeBody()!!.contains("purchase"))
+        notices.await(AnalyticsCode.UPLOAD_FAIL, fails)
+        GuruAnalytics.INSTANCE.forceUpload("retry")
+        assertTrue(takeBody()!!.contains("purchase"))
+        notices.await(AnalyticsCode.UPLOAD_SUCCESS, uploads)
+    }
+
+    @Test
+    fun nothingUploadsWhileUploadIsOff() {
+        start()
+        val enables = notices.count(AnalyticsCode.ENABLE_UPLOAD)
+        GuruAnalytics.INSTANCE.setEnableUpload(false)
+        assertEquals("{\"enable\":false}", notices.await(AnalyticsCode.ENABLE_UPLOAD, enables))
+        GuruAnalytics.INSTANCE.logEvent("tutorial")
+        GuruAnalytics.INSTANCE.forceUpload("off")
+        assertNull(server.takeRequest(2, TimeUnit.SECONDS))
+        GuruAnalytics.INSTANCE.setEnableUpload(true)
+        GuruAnalytics.INSTANCE.forceUpload("on")
+        assertTrue(takeBody()!!.contains("tutorial"))
+    }
+
+    @Test
+    fun periodicWorkerLeavesTheUploadToTheRunningEngine() {
+        start()
+        GuruAnalytics.INSTANCE.logEvent("from_worker")
+        val work = WorkManager.getInstance(appContext())
+            .getWorkInfosForUniqueWork(AnalyticsWorker.WORKER_NAME).get().single()
+        WorkManagerTestInitHelper.getTestDriver(appContext())!!.setPeriodDelayMet(work.id)
+        assertTrue(takeBody()!!.contains("from_worker"))
+        assertTrue(logFile.readText().contains("forceUpload:true"))
     }
 }
