@@ -96,6 +96,7 @@ class GuruAnalyticsTest {
     fun nothingUploadsWhileUploadIsOff() {
         start()
         val enables = notices.count(AnalyticsCode.ENABLE_UPLOAD)
+        val uploads = notices.count(AnalyticsCode.UPLOAD_SUCCESS)
         GuruAnalytics.INSTANCE.setEnableUpload(false)
         assertEquals("{\"enable\":false}", notices.await(AnalyticsCode.ENABLE_UPLOAD, enables))
         GuruAnalytics.INSTANCE.logEvent("tutorial")
@@ -104,16 +105,19 @@ class GuruAnalyticsTest {
         GuruAnalytics.INSTANCE.setEnableUpload(true)
         GuruAnalytics.INSTANCE.forceUpload("on")
         assertTrue(takeBody()!!.contains("tutorial"))
+        notices.await(AnalyticsCode.UPLOAD_SUCCESS, uploads)
     }
 
     @Test
     fun periodicWorkerLeavesTheUploadToTheRunningEngine() {
         start()
+        val uploads = notices.count(AnalyticsCode.UPLOAD_SUCCESS)
         GuruAnalytics.INSTANCE.logEvent("from_worker")
         val work = WorkManager.getInstance(appContext())
             .getWorkInfosForUniqueWork(AnalyticsWorker.WORKER_NAME).get().single()
         WorkManagerTestInitHelper.getTestDriver(appContext())!!.setPeriodDelayMet(work.id)
         assertTrue(takeBody()!!.contains("from_worker"))
+        notices.await(AnalyticsCode.UPLOAD_SUCCESS, uploads)
         assertTrue(logFile.readText().contains("forceUpload:true"))
     }
 }
