@@ -36,8 +36,11 @@ class DnsTest {
 
     @Test
     fun configuredAddressesServeANameThatDoesNotResolve() {
-        val addresses = CustomDns(appContext(), listOf("not-an-ip", "127.0.0.2")).lookup("collector.invalid")
-        assertEquals(listOf(InetAddress.getByName("127.0.0.2")), addresses)
+        val dns = CustomDns(appContext(), listOf("not-an-ip", "127.0.0.2"))
+        // The request over HTTPS fails with an HTTP error, not with an unknown host.
+        CustomDns::class.java.getDeclaredField("googleDnsApi").apply { isAccessible = true }
+            .set(dns, googleDnsApi(MockResponse().setResponseCode(500)))
+        assertEquals(listOf(InetAddress.getByName("127.0.0.2")), dns.lookup("collector.invalid"))
     }
 
     @Test
@@ -50,14 +53,16 @@ class DnsTest {
     }
 
     /** GoogleDns with its API pointed at a local server that answers as DNS over HTTPS does. */
-    private fun googleDns(answer: String): GoogleDns {
-        val server = MockWebServer().apply { enqueue(MockResponse().setBody(answer)) }
-        val api = GoogleDnsApi.Creator.newInstance(
+    private fun googleDnsApi(response: MockResponse): GoogleDnsApi {
+        val server = MockWebServer().apply { enqueue(response) }
+        return GoogleDnsApi.Creator.newInstance(
             Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create()).build()
         )
-        return GoogleDns().also { dns ->
-            GoogleDns::class.java.getDeclaredField("googleDnsApi\$delegate").apply { isAccessible = true }.set(dns, lazyOf(api))
-        }
+    }
+
+    private fun googleDns(answer: String): GoogleDns = GoogleDns().also { dns ->
+        GoogleDns::class.java.getDeclaredField("googleDnsApi\$delegate").apply { isAccessible = true }
+            .set(dns, lazyOf(googleDnsApi(MockResponse().setBody(answer))))
     }
 
     @Test

@@ -48,12 +48,16 @@ class WorkersTest {
 
     @Test
     fun activeWorkerRetriesAFailedUpload() {
+        // As in a fresh process, where nothing has initialized the event store yet.
+        EventInfoStore::class.java.getDeclaredField("preferences").apply { isAccessible = true }.set(null, null)
+        preferences.userId = "user-1"
         preferences.uploadEventBaseUrl = server.url("/").toString()
         server.enqueue(MockResponse().setResponseCode(503))
         val info = run(ActiveWorker::class.java)
         assertEquals(WorkInfo.State.ENQUEUED, info.state)
         assertEquals(1, info.runAttemptCount)
-        assertTrue(takeBody().contains("session_active"))
+        val body = takeBody()
+        assertTrue(body.contains("session_active") && !body.contains("\"uid\":\"\""))
         assertEquals(1, notices.count(AnalyticsCode.ERROR_SESSION_START_ERROR))
     }
 

@@ -77,6 +77,9 @@ class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWor
         }
         Timber.d("Active OnWork...")
 
+        // initialize the store before reading the ids and deriving the session event
+        EventInfoStore.initialize(context)
+
         // A missing uid or firebaseId is sent as an empty string.
         val params = mapOf<String, Any?>(
             "uploaded" to GuruAnalyticsAudit.uploaded,
@@ -92,9 +95,6 @@ class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWor
             action = "success",
             params = params
         )
-
-        // initialize the store before deriving the session event
-        EventInfoStore.initialize(context)
 
         val event = EventInfoStore.deriveEvent(eventItem, 5)
         val param = ApiParamUtils.generateApiParam(listOf(event))

@@ -36,6 +36,7 @@ class CustomDns(
         }.getOrNull() ?: mutableMapOf()
     }
 
+    @Synchronized
     private fun cacheHostAddress(hostname: String, addresses: List<String?>) {
         val notNullAddresses = addresses.filterNotNull()
         if (notNullAddresses.isEmpty()) return
@@ -63,6 +64,7 @@ class CustomDns(
         }.getOrNull()
     }
 
+    @Synchronized
     private fun lookupByCacheAndRemote(hostname: String): List<InetAddress> {
         // Configured addresses come before cached ones and are returned in that order.
         val cacheDns = uploadIpAddress?.toMutableList() ?: mutableListOf()
@@ -94,8 +96,9 @@ class CustomDns(
     private fun lookupByGoogleDns(hostname: String): List<InetAddress> {
         val dnsApi = provideGoogleDnsApi(context)
         val googleDns = runBlocking {
-            // Only records of type 1 (A records) are kept, since convert handles only IPv4.
-            dnsApi.ip(hostname).answer?.toMutableList()?.filter { it.type == 1 }?.mapNotNull { it.data }
+            // Only records of type 1 (A records) are kept, since convert handles only IPv4. A
+            // failed request gives null, so the configured and cached addresses are tried next.
+            runCatching { dnsApi.ip(hostname) }.getOrNull()?.answer?.toMutableList()?.filter { it.type == 1 }?.mapNotNull { it.data }
         }
         if (!googleDns.isNullOrEmpty()) {
             cacheHostAddress(hostname, googleDns)
