@@ -80,7 +80,7 @@ internal class EventEngine(
 
         val request = OneTimeWorkRequest.Builder(ActiveWorker::class.java)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
-            .addTag("SessionActive")
+            .addTag(ActiveWorker.WORKER_TAG)
             .setConstraints(constraints)
             .setInitialDelay(5, TimeUnit.SECONDS)
             .build()
@@ -88,7 +88,7 @@ internal class EventEngine(
             // KEEP with the unique name "SessionActive" leaves an already enqueued request in
             // place and drops the new one. Failures are only logged.
             WorkManager.getInstance(context)
-                .enqueueUniqueWork("SessionActive", ExistingWorkPolicy.KEEP, request)
+                .enqueueUniqueWork(ActiveWorker.WORKER_NAME, ExistingWorkPolicy.KEEP, request)
         } catch (throwable: Throwable) {
             Timber.tag("EventEngine").i("dispatchActiveWorker error: $throwable")
         }
