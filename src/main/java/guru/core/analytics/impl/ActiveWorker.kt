@@ -36,10 +36,10 @@ class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWor
 
         // A missing DNS mode defaults to 0. It is set on ServiceLocator before any repository is
         // built.
-        val useCompositeDns = config.dnsMode ?: 0
-        ServiceLocator.dnsMode = useCompositeDns
+        val dnsMode = config.dnsMode ?: 0
+        ServiceLocator.dnsMode = dnsMode
 
-        var baseUrl = config.uploadEventBaseUrl
+        val baseUrl = config.uploadEventBaseUrl
         // A stored URL whose scheme starts with "http" (http or https) takes precedence, and the
         // IP list below is then not applied. A URL that fails to parse or has another scheme falls
         // through to the default repository.
@@ -60,7 +60,7 @@ class ActiveWorker(val context: Context, workerParams: WorkerParameters) : RxWor
         if (!uploadIpAddress.isNullOrEmpty()) {
             ServiceLocator.uploadIpAddress = uploadIpAddress
         }
-        Timber.tag("ActiveWorker").i("baseUrl: $baseUrl useCompositeDns: $useCompositeDns uploadIpAddress:${uploadIpAddress}")
+        Timber.tag("ActiveWorker").i("baseUrl: $baseUrl useCompositeDns: $dnsMode uploadIpAddress:${uploadIpAddress}")
 
         return ServiceLocator.provideGuruRepository(context)
     }

@@ -32,13 +32,13 @@ class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) : Rx
     private fun buildGuruRepository(context: Context): GuruRepository {
         val config = PreferencesManager.getInstance(context)
 
-        val useDnsResolver = config.dnsMode ?: 0
-        ServiceLocator.dnsMode = useDnsResolver
+        val dnsMode = config.dnsMode ?: 0
+        ServiceLocator.dnsMode = dnsMode
 
         val baseUrl = config.uploadEventBaseUrl
         // This is logged before the URL check, so it shows the stored value even when that value
         // is later rejected.
-        Timber.tag("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $useDnsResolver")
+        Timber.tag("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $dnsMode")
 
         // The precedence here is the same as in ActiveWorker: a valid http(s) base URL wins,
         // otherwise the IP list and the default repository are used.
