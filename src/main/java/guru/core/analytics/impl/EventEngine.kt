@@ -95,29 +95,25 @@ internal class EventEngine(
     }
 
     private fun logSessionActive() {
-        val audit = GuruAnalyticsAudit
-        val total = mapOf(
-            "uploaded" to audit.uploaded,
-            "total" to audit.total,
+        val params = mapOf(
+            "uploaded" to GuruAnalyticsAudit.uploaded,
+            "total" to GuruAnalyticsAudit.total,
             "uid" to (EventInfoStore.getId("uid") ?: ""),
             "fid" to (EventInfoStore.getId("firebaseId") ?: ""),
             "method" to "start",
-            "server" to audit.serverIp
+            "server" to GuruAnalyticsAudit.serverIp
         )
         val entity = EventInfoStore.deriveEvent(
             EventItem(
                 tag = "session_active",
                 action = "success",
-                params = total
+                params = params
             ), 5
         )
         val param = ApiParamUtils.generateApiParam(listOf(entity))
         guruRepository.uploadEvents(param)
-            .map {
-                it
-            }
             .doOnSuccess {
-                audit.preloadUploaded++
+                GuruAnalyticsAudit.preloadUploaded++
                 sessionActivated = true
                 Timber.i("active success!!")
             }
@@ -162,9 +158,8 @@ internal class EventEngine(
                 val deleted = (preferencesManager.eventCountDeleted ?: 0) + pair.first
                 preferencesManager.eventCountDeleted = deleted
 
-                val audit = GuruAnalyticsAudit
-                audit.deleted = deleted
-                audit.sessionDeleted += pair.first
+                GuruAnalyticsAudit.deleted = deleted
+                GuruAnalyticsAudit.sessionDeleted += pair.first
                 val info = mapOf(
                     "expiredCount" to pair.first,
                     "allDeleteCount" to preferencesManager.eventCountDeleted
