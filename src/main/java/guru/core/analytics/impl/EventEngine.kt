@@ -187,10 +187,10 @@ internal class EventEngine(
 
     private fun pollEvents() {
         logDebug("pollEvents()!! $uploadPeriodInSeconds $batchLimit")
-        val maxDelay = 5L
+        val initialDelay = 5L
         // The first tick comes after 5 s, then one every uploadPeriodInSeconds (45 by default).
         // Ticks that arrive while downstream is busy are dropped.
-        val timeFlow = Flowable.interval(maxDelay, uploadPeriodInSeconds, TimeUnit.SECONDS)
+        val timeFlow = Flowable.interval(initialDelay, uploadPeriodInSeconds, TimeUnit.SECONDS)
             .onBackpressureDrop()
 
         val forceFlow = EventSink.getForceFlowable().map { }
