@@ -70,7 +70,7 @@ class CustomDns(
         val cacheDns = uploadIpAddress?.toMutableList() ?: mutableListOf()
         cachedHostAddress[hostname]?.let { if (it.isNotEmpty()) cacheDns.addAll(it) }
         if (cacheDns.isNotEmpty()) {
-            val cacheAddresses = cacheDns.mapNotNull { hostname -> convert(hostname) }
+            val cacheAddresses = cacheDns.mapNotNull { address -> convert(address) }
             if (cacheAddresses.isNotEmpty()) {
                 return cacheAddresses
             }
@@ -98,11 +98,11 @@ class CustomDns(
         val googleDns = runBlocking {
             // Only records of type 1 (A records) are kept, since convert handles only IPv4. A
             // failed request gives null, so the configured and cached addresses are tried next.
-            runCatching { dnsApi.ip(hostname) }.getOrNull()?.answer?.toMutableList()?.filter { it.type == 1 }?.mapNotNull { it.data }
+            runCatching { dnsApi.ip(hostname) }.getOrNull()?.answer?.filter { it.type == 1 }?.mapNotNull { it.data }
         }
         if (!googleDns.isNullOrEmpty()) {
             cacheHostAddress(hostname, googleDns)
-            val cacheAddresses = googleDns.mapNotNull { hostname -> convert(hostname) }
+            val cacheAddresses = googleDns.mapNotNull { address -> convert(address) }
             if (cacheAddresses.isNotEmpty()) {
                 return cacheAddresses
             }
@@ -119,7 +119,7 @@ class CustomDns(
         // Resolution order is system DNS, then Google DNS over HTTPS, then configured and cached
         // addresses, then remote config. Remote config always throws, so exhausting every source
         // ends in UnknownHostException after ERROR_DNS is reported.
-        var addresses = try {
+        val addresses = try {
             Dns.SYSTEM.lookup(hostname).apply {
                 cacheHostAddress(hostname, map { it.hostAddress })
             }

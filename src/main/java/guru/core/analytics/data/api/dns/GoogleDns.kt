@@ -54,12 +54,12 @@ class GoogleDns : Dns {
         // Dns.lookup is synchronous, so runBlocking blocks the calling OkHttp thread until the
         // request finishes.
         val googleDns = runBlocking {
-            googleDnsApi.ip(hostname).answer?.toMutableList()?.filter { it.type == 1 }?.mapNotNull { it.data }
+            googleDnsApi.ip(hostname).answer?.filter { it.type == 1 }?.mapNotNull { it.data }
         }
         if (!googleDns.isNullOrEmpty()) {
-            val cacheAddresses = googleDns.mapNotNull { hostname -> convert(hostname) }
-            if (cacheAddresses.isNotEmpty()) {
-                return cacheAddresses
+            val addresses = googleDns.mapNotNull { address -> convert(address) }
+            if (addresses.isNotEmpty()) {
+                return addresses
             }
         }
         throw UnknownHostException("Broken Google dns lookup of $hostname")
