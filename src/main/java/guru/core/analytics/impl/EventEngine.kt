@@ -380,8 +380,8 @@ internal class EventEngine(
 
         private val dateTimeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
-        fun logEvent(it: EventEntity) {
-            Timber.log(10000, "[${dateTimeFormatter.format(it.at)}] ${it.event} ${it.json}")
+        fun logEvent(entity: EventEntity) {
+            Timber.log(10000, "[${dateTimeFormatter.format(entity.at)}] ${entity.event} ${entity.json}")
         }
 
         /**
