@@ -3,6 +3,10 @@ package guru.core.analytics.handler
 /**
  * Enum for receiving event from SDK
  *
+ * Listeners receive only the numeric code, so each value must stay unique and unchanged. The
+ * groups use the ranges 1–27, 101–110, 1001–1004 and 100001–100009, and a new code belongs
+ * inside its group's range.
+ *
  * @property code code of the event
  */
 enum class AnalyticsCode(val code: Int) {
@@ -10,11 +14,6 @@ enum class AnalyticsCode(val code: Int) {
     // System Events
     //------------------------------------------------------------------------
     STATE_INITIALIZED(1),
-    /**
-     * Listeners receive only the numeric code, so each value must stay unique and unchanged. The
-     * groups use the ranges 1–27, 101–110, 1001–1004 and 100001–100009, and a new code belongs
-     * inside its group's range.
-     */
     STATE_START_WORK(2),
     INIT_DEVICE_INFO(11),
     DELETE_EXPIRED(12),
@@ -62,10 +61,10 @@ enum class AnalyticsCode(val code: Int) {
     //------------------------------------------------------------------------
     // Basic Info Events
     //------------------------------------------------------------------------
-    INIT_STEP_1(100001),
     /**
      * The init steps are numbered consecutively from 100001, so step n is 100000 + n.
      */
+    INIT_STEP_1(100001),
     INIT_STEP_2(100002),
     INIT_STEP_3(100003),
     INIT_STEP_4(100004),
